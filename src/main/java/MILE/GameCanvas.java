@@ -1,0 +1,1008 @@
+package MILE;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+final class GameCanvas extends FullCanvas implements Runnable
+{
+    public GameCanvas()
+    {
+        new Engine();
+    }
+
+    public final void start()
+    {
+        // A second call while the thread exists starts nothing.
+        if (this.gameThread != null)
+        {
+            return;
+        }
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+    }
+
+    protected final void showNotify()
+    {
+        Engine.setState(2);
+    }
+
+    protected final void hideNotify()
+    {
+        Engine.setState(1);
+        // Key state is dropped so a key released while hidden is not left held.
+        clearKeys();
+    }
+
+    public final void run()
+    {
+        long lastTime = 0L;
+        Engine.init();
+        while (!stopped)
+        {
+            Engine.beginFrame();
+            repaintPending = false;
+            // Spins until repaintPending is set again, running one paced frame per pass.
+            while (!repaintPending)
+            {
+                long now;
+                // Frames are at least 1000 / frameRate ms apart. Integer division gives 66 ms at
+                // 15, and the strict > makes that 67.
+                if ((now = System.currentTimeMillis()) - lastTime > 1000 / frameRate)
+                {
+                    updateKeys();
+                    lastTime = now;
+                    this.repaint();
+                    this.serviceRepaints();
+                    Thread.yield();
+                    ++frameCount;
+                }
+            }
+            Engine.endFrame();
+        }
+        MILEENTRY.exit();
+    }
+
+    protected final void paint(Graphics g)
+    {
+        // Kept for the static draw helpers, so they only draw correctly during paint.
+        graphics = g;
+        Engine.paint();
+    }
+
+    static final int abs(int value)
+    {
+        // Integer.MIN_VALUE has no positive counterpart and comes back unchanged.
+        if (value < 0)
+        {
+            return -value;
+        }
+        return value;
+    }
+
+    static final Bitmap loadImage(String name)
+    {
+        if (name == null)
+        {
+            return null;
+        }
+        Bitmap bitmap = new Bitmap();
+        if (!name.endsWith(".png"))
+        {
+            // Bare names get .png appended, so "title" loads "title.png".
+            name = new StringBuffer().append(name).append(".png").toString();
+        }
+        try
+        {
+            tempImage = Image.createImage(name);
+            bitmap.width = tempImage.getWidth();
+            bitmap.height = tempImage.getHeight();
+            // The buffer starts as ARGB 65535, whose alpha byte is 0, so transparent PNG areas
+            // stay transparent after the copy.
+            bufferImage = DirectUtils.createImage(bitmap.width, bitmap.height, 65535);
+            Graphics bufferGraphics;
+            (bufferGraphics = bufferImage.getGraphics()).drawImage(tempImage, 0, 0, 20);
+            // Each intermediate image is dropped and collected before the next allocation to keep
+            // peak memory down.
+            tempImage = null;
+            System.gc();
+            bitmap.pixels = readPixels(bufferImage, bitmap.width, bitmap.height, bitmap.pixels);
+            bufferImage = null;
+            System.gc();
+            // Tracks two bytes per pixel, so a 32x32 image adds 2048.
+            memoryUsed += bitmap.width * bitmap.height * 2;
+            return bitmap;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            // Any failure, including a missing file, yields null rather than a partial bitmap.
+            return null;
+        }
+    }
+
+    /**
+     * Returns null so callers can write b = freeImage(b). The count is only reduced while pixels
+     * exist, so freeing twice does not subtract twice.
+     */
+    static final Bitmap freeImage(Bitmap bitmap)
+    {
+        if (bitmap == null)
+        {
+            return bitmap;
+        }
+        if (bitmap.pixels != null)
+        {
+            memoryUsed -= bitmap.width * bitmap.height * 2;
+            bitmap.pixels = null;
+        }
+        return null;
+    }
+
+    static final short[] readPixels(Image image, int width, int height, short[] pixels)
+    {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
+        try
+        {
+            // The passed-in array is always replaced by a new one of width * height.
+            pixels = new short[width * height];
+            directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
+            return pixels;
+        }
+        catch (Exception e)
+        {
+            return pixels;
+        }
+    }
+
+    /**
+     * Draws a width x height piece of the bitmap starting at srcX, srcY. Returns false for a null
+     * or freed bitmap, a piece wholly outside the clip window, or a source past the bitmap's right
+     * or bottom edge.
+     */
+    static final boolean drawRegion(Bitmap bitmap, int x, int y, int width, int height, int srcX, int srcY, int flags)
+    {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int manipulation = 0;
+        boolean offScreen = false;
+        int screenX = x + offsetX;
+        int screenY = y + offsetY;
+        if (bitmap == null)
+        {
+            return false;
+        }
+        if (bitmap.pixels == null)
+        {
+            return false;
+        }
+        // bit 1 mirrors horizontally, bit 2 vertically
+        if ((flags & 1) == 1)
+        {
+            // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL, and they
+            // combine.
+            manipulation = 8192;
+        }
+        if ((flags & 2) == 2)
+        {
+            manipulation |= 16384;
+        }
+        if (screenX + width < clipLeft || screenX >= clipRight || screenY + height < clipTop || screenY >= clipBottom)
+        {
+            offScreen = true;
+        }
+        if (offScreen)
+        {
+            return false;
+        }
+        if (srcX + width > bitmap.width)
+        {
+            return false;
+        }
+        if (srcY + height > bitmap.height)
+        {
+            return false;
+        }
+        graphics.setClip(screenX, screenY, width, height);
+        // Pixel offset is row times bitmap width plus column. srcX 22, srcY 11 in a 44-wide bitmap
+        // starts at 11 * 44 + 22 = 506.
+        directGraphics.drawPixels(bitmap.pixels, true, srcY * bitmap.width + srcX, bitmap.width, screenX, screenY, width, height, manipulation, 4444);
+        return true;
+    }
+
+    /**
+     * Draws the whole bitmap, trimmed by hand to the clip window.
+     */
+    static final void drawImage2(Bitmap bitmap, int x, int y)
+    {
+        if (bitmap == null)
+        {
+            return;
+        }
+        if (bitmap.pixels == null)
+        {
+            return;
+        }
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int screenX = x + offsetX;
+        int screenY = y + offsetY;
+        int width = bitmap.width;
+        int height = bitmap.height;
+        int srcX = 0;
+        int srcY = 0;
+        if (screenX < clipLeft)
+        {
+            // Trims the part left of the window and skips as many source columns. Starting 5
+            // pixels left of clipLeft gives srcX 5 and width - 5.
+            int cut = abs(screenX - clipLeft);
+            width -= cut;
+            srcX = 0 + cut;
+            screenX = clipLeft;
+        }
+
+        if (screenY < clipTop)
+        {
+            int cut = abs(screenY - clipTop);
+            height -= cut;
+            srcY = 0 + cut;
+            screenY = clipTop;
+        }
+
+        if (screenX + width >= clipRight)
+        {
+            width = clipRight - screenX;
+        }
+
+        // A bitmap wholly outside the window ends with zero width rather than a negative one.
+        if (width < 0)
+        {
+            width = 0;
+        }
+
+        if (screenY + height >= clipBottom)
+        {
+            height = clipBottom - screenY;
+        }
+
+        if (height < 0)
+        {
+            height = 0;
+        }
+
+        graphics.setClip(screenX, screenY, width, height);
+        graphics.clipRect(screenX, screenY, width, height);
+        directGraphics.drawPixels(bitmap.pixels, true, srcY * bitmap.width + srcX, bitmap.width, screenX, screenY, width, height, 0, 4444);
+    }
+
+    static final void drawLine(int x1, int y1, int x2, int y2, int color)
+    {
+        x1 += offsetX;
+        y1 += offsetY;
+        x2 += offsetX;
+        y2 += offsetY;
+        // The clip is reset to the full window because earlier draws leave it narrowed to their
+        // own rectangle.
+        graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+        graphics.clipRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * The clip is narrowed to the visible part, and the outline is drawn at its full size inside
+     * it.
+     */
+    static final void drawRect(int x, int y, int width, int height, int color)
+    {
+        x += offsetX;
+        y += offsetY;
+        int clipX = x;
+        int clipY = y;
+        int clipWidth = width;
+        int clipHeight = height;
+        if (clipX < clipLeft)
+        {
+            clipWidth -= abs(clipX - clipLeft);
+            clipX = clipLeft;
+        }
+        if (clipY < clipTop)
+        {
+            clipHeight -= abs(clipY - clipTop);
+            clipY = clipTop;
+        }
+        if (clipX + clipWidth >= clipRight)
+        {
+            clipWidth = clipRight - clipX;
+        }
+        if (clipWidth < 0)
+        {
+            clipWidth = 0;
+        }
+        if (clipY + clipHeight >= clipBottom)
+        {
+            clipHeight = clipBottom - clipY;
+        }
+        if (clipHeight < 0)
+        {
+            clipHeight = 0;
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        DirectGraphics directGraphics;
+        (directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(color);
+        // width - 1 and height - 1 make the outline cover exactly width x height pixels.
+        graphics.drawRect(x, y, width - 1, height - 1);
+    }
+
+    static final void fillRect(int x, int y, int width, int height, int color)
+    {
+        x += offsetX;
+        y += offsetY;
+        int clipX = x;
+        int clipY = y;
+        int clipWidth = width;
+        int clipHeight = height;
+        if (clipX < clipLeft)
+        {
+            clipWidth -= abs(clipX - clipLeft);
+            clipX = clipLeft;
+        }
+        if (clipY < clipTop)
+        {
+            clipHeight -= abs(clipY - clipTop);
+            clipY = clipTop;
+        }
+        if (clipX + clipWidth >= clipRight)
+        {
+            clipWidth = clipRight - clipX;
+        }
+        if (clipWidth < 0)
+        {
+            clipWidth = 0;
+        }
+        if (clipY + clipHeight >= clipBottom)
+        {
+            clipHeight = clipBottom - clipY;
+        }
+        if (clipHeight < 0)
+        {
+            clipHeight = 0;
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        DirectGraphics directGraphics;
+        (directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /**
+     * Forces a paint at once, for drawing outside the frame loop.
+     */
+    static final void repaintScreen()
+    {
+        instance.repaint();
+        instance.serviceRepaints();
+        Thread.yield();
+    }
+
+    // keysPressed holds the keys that went down since the previous frame
+    static final void updateKeys()
+    {
+        // keysHeld is copied once per frame, so event-thread changes mid-frame do not split a
+        // frame. With prev 0101 and current 0110, pressed is 0010.
+        keysPrev = keysCurrent;
+        keysCurrent = keysHeld;
+        keysPressed = keysCurrent & ~keysPrev;
+    }
+
+    static final void clearKeys()
+    {
+        keysCurrent = 0;
+        keysPrev = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+    }
+
+    /**
+     * Maps codes -1 to -7 to bits 0-6, '1'-'9' to bits 12-20, '0' to 21, '*' to 22 and '#' to 23.
+     * Codes 48-57 are the characters '0'-'9', 42 is '*' and 35 is '#'.
+     */
+    protected final void keyPressed(int keyCode)
+    {
+        switch (keyCode)
+        {
+        case -7:
+            keysHeld |= 64;
+            return;
+        case -6:
+            keysHeld |= 32;
+            return;
+        case -5:
+            keysHeld |= 16;
+            return;
+        case -4:
+            keysHeld |= 8;
+            return;
+        case -3:
+            keysHeld |= 4;
+            return;
+        case -2:
+            keysHeld |= 2;
+            return;
+        case -1:
+            keysHeld |= 1;
+            return;
+        case 35:
+            keysHeld |= 8388608;
+            break;
+        case 42:
+            keysHeld |= 4194304;
+            return;
+        case 48:
+            keysHeld |= 2097152;
+            return;
+        case 49:
+            keysHeld |= 4096;
+            return;
+        case 50:
+            keysHeld |= 8192;
+            return;
+        case 51:
+            keysHeld |= 16384;
+            return;
+        case 52:
+            keysHeld |= 32768;
+            return;
+        case 53:
+            keysHeld |= 65536;
+            return;
+        case 54:
+            keysHeld |= 131072;
+            return;
+        case 55:
+            keysHeld |= 262144;
+            return;
+        case 56:
+            keysHeld |= 524288;
+            return;
+        case 57:
+            keysHeld |= 1048576;
+            return;
+        default:
+        }
+    }
+
+    protected final void keyReleased(int keyCode)
+    {
+        switch (keyCode)
+        {
+        case -7:
+            // Each mask is the complement of its press bit: -65 is ~64.
+            keysHeld &= -65;
+            return;
+        case -6:
+            keysHeld &= -33;
+            return;
+        case -5:
+            keysHeld &= -17;
+            return;
+        case -4:
+            keysHeld &= -9;
+            return;
+        case -3:
+            keysHeld &= -5;
+            return;
+        case -2:
+            keysHeld &= -3;
+            return;
+        case -1:
+            keysHeld &= -2;
+            return;
+        case 35:
+            keysHeld &= -8388609;
+            break;
+        case 42:
+            keysHeld &= -4194305;
+            return;
+        case 48:
+            keysHeld &= -2097153;
+            return;
+        case 49:
+            keysHeld &= -4097;
+            return;
+        case 50:
+            keysHeld &= -8193;
+            return;
+        case 51:
+            keysHeld &= -16385;
+            return;
+        case 52:
+            keysHeld &= -32769;
+            return;
+        case 53:
+            keysHeld &= -65537;
+            return;
+        case 54:
+            keysHeld &= -131073;
+            return;
+        case 55:
+            keysHeld &= -262145;
+            return;
+        case 56:
+            keysHeld &= -524289;
+            return;
+        case 57:
+            keysHeld &= -1048577;
+            return;
+        default:
+        }
+    }
+
+    static final InputStream openResource(String name)
+    {
+        InputStream stream = null;
+        // getResourceAsStream returns null for a missing resource.
+        return stream = instance.getClass().getResourceAsStream(name);
+    }
+
+    /**
+     * Reads at most buffer.length bytes. A missing resource or read error returns the running
+     * total instead of throwing.
+     */
+    static final int readResource(String name, byte[] buffer)
+    {
+        int read = 0;
+        int total = 0;
+        try
+        {
+            DataInputStream stream = new DataInputStream(openResource(name));
+            do
+            {
+                read = stream.read(buffer, total, buffer.length - total);
+                total += read;
+            }
+            while (read != -1 && total < buffer.length);
+            stream.close();
+            return total;
+        }
+        catch (Exception e)
+        {
+            return total;
+        }
+    }
+
+    static final boolean loadRecords(String name)
+    {
+        RecordStore store = null;
+        try
+        {
+            // false means a missing store is not created. The exception is swallowed and nothing
+            // is loaded.
+            store = RecordStore.openRecordStore(name, false);
+            store.getNumRecords();
+            store.getSizeAvailable();
+            byte[] record;
+            if ((record = store.getRecord(recordId)) != null)
+            {
+                try
+                {
+                    ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+                    DataInputStream in;
+                    Engine.readState(in = new DataInputStream(bytes));
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        if (store != null)
+        {
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch (RecordStoreException e)
+            {
+            }
+        }
+        // Returns true whether or not anything was read.
+        return true;
+    }
+
+    static final boolean saveRecords(String name)
+    {
+        RecordStore store = null;
+        // recordId -1 wipes the whole store, so the save goes into a fresh one as record 1.
+        if (recordId == -1)
+        {
+            try
+            {
+                RecordStore.deleteRecordStore(name);
+            }
+            catch (RecordStoreException e)
+            {
+            }
+        }
+        try
+        {
+            byte[] data;
+            try
+            {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out;
+                Engine.writeState(out = new DataOutputStream(bytes));
+                data = bytes.toByteArray();
+                out.close();
+            }
+            catch (IOException e)
+            {
+                throw new RecordStoreException();
+            }
+
+            try
+            {
+                store = RecordStore.openRecordStore(name, true);
+            }
+            catch (RecordStoreException e)
+            {
+            }
+
+            int record = recordId;
+            if (record == -1)
+            {
+                record = 1;
+            }
+
+            try
+            {
+                store.setRecord(record, data, 0, data.length);
+            }
+            catch (RecordStoreException e)
+            {
+                // setRecord fails when the record does not exist yet, so the data is added as a
+                // new record instead.
+                store.addRecord(data, 0, data.length);
+            }
+
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (RecordStoreException e)
+                {
+                }
+            }
+        }
+        catch (RecordStoreException e)
+        {
+        }
+        // Returns true even when the save failed.
+        return true;
+    }
+
+    static final TextLine createText(String text)
+    {
+        TextLine line;
+        (line = new TextLine()).text = text;
+        line.start();
+        return line;
+    }
+
+    static final boolean showText(TextLine line, int value)
+    {
+        // Does nothing and returns false while soundEnabled is off.
+        if (!soundEnabled)
+        {
+            return false;
+        }
+        if (line == null)
+        {
+            return false;
+        }
+        return line.show(value, 255);
+    }
+
+    static final boolean advanceText(TextLine line)
+    {
+        if (line == null)
+        {
+            return false;
+        }
+        line.advance();
+        return true;
+    }
+
+    /**
+     * Returns null so callers can clear their reference in one assignment.
+     */
+    static final TextLine releaseText(TextLine line)
+    {
+        if (line == null)
+        {
+            return null;
+        }
+        line.release();
+        return null;
+    }
+
+    static final int countSpaces(StringBuffer buffer)
+    {
+        int count = 0;
+        // The index range comes from textBuffer, so buffer must be textBuffer or at least as long.
+        int index = textBuffer.length() - 1;
+        while (true)
+        {
+            if (index < 0)
+            {
+                return count;
+            }
+            if (buffer.charAt(index) == ' ')
+            {
+                ++count;
+            }
+            --index;
+        }
+    }
+
+    /**
+     * Draws textBuffer, not an argument. Alignment 1 centres on x, 2 ends at x, and 3 justifies.
+     * Returns the measured width.
+     */
+    static final int drawText(Font font, int x, int y)
+    {
+        if (font == null)
+        {
+            return 0;
+        }
+        int charWidth = font.cellWidth;
+        int spaces = 0;
+        int textWidth = measureText(font);
+        if (Font.alignment != 0)
+        {
+            int width;
+            width = textWidth;
+            if (Font.alignment == 1)
+            {
+                x -= width >> 1;
+            }
+            else if (Font.alignment == 2)
+            {
+                x -= width;
+            }
+        }
+
+        // justified text spreads the leftover width over the spaces
+        if (Font.alignment == 3)
+        {
+            // With targetWidth 100, text width 88 and 5 spaces, each space gains 2 pixels with a
+            // remainder of 2.
+            int extra = font.targetWidth - textWidth;
+            if (extra > 0 && countSpaces(textBuffer) > 0)
+            {
+                font.spaceAdvance = extra / countSpaces(textBuffer);
+                font.spaceRemainder = extra % countSpaces(textBuffer);
+                font.spaceTotal = extra;
+            }
+        }
+        else
+        {
+            font.spaceAdvance = 0;
+            font.spaceRemainder = 0;
+        }
+
+        for (int i = 0; i < textBuffer.length(); ++i)
+        {
+            char ch = textBuffer.charAt(i);
+            int srcY = 0;
+            int index;
+            // Characters missing from charset, including the space, advance like a space and draw
+            // nothing.
+            if ((index = font.charset.indexOf(ch)) == -1)
+            {
+                int next = x + (font.missingWidth + font.spacing);
+                spaces++;
+                x = next + font.spaceAdvance;
+                if (spaces == font.spaceTotal)
+                {
+                    x += font.spaceRemainder;
+                }
+            }
+            else
+            {
+                int srcX;
+                if (font.layout == 0)
+                {
+                    charWidth = font.glyphWidth[index];
+                    srcX = font.glyphX[index] & 255;
+                    srcY = font.glyphY[index] & 255;
+                }
+                else if ((srcX = index * charWidth) >= font.bitmap.width)
+                {
+                    srcY = srcX / font.bitmap.width * font.cellHeight;
+                    srcX %= font.bitmap.width;
+                }
+
+                drawRegion(font.bitmap, x, y, charWidth, font.cellHeight, srcX, srcY, 0);
+                if (font.layout == 0)
+                {
+                    x += font.glyphWidth[index] + font.spacing;
+                }
+                else
+                {
+                    x += font.cellWidth + font.spacing;
+                }
+            }
+        }
+
+        return textWidth;
+    }
+
+    /**
+     * The .fnt layout is count, proportional flag, cellHeight, then count charset bytes.
+     * Proportional fonts follow with count X bytes, count Y bytes and count widths, and fixed
+     * fonts with one cellWidth byte.
+     */
+    static final Font loadFont(String name)
+    {
+        int read = 0;
+        int offset = 0;
+        Font font = new Font();
+
+        Bitmap bitmap = loadImage(name);
+        font.bitmap = bitmap;
+        try
+        {
+            DataInputStream stream = new DataInputStream(openResource(new StringBuffer().append(name).append(".fnt").toString()));
+            int count = stream.readUnsignedByte();
+            boolean proportional = false;
+            proportional = stream.readUnsignedByte() == 1;
+            font.layout = proportional ? 0 : 1;
+            font.cellHeight = stream.readUnsignedByte();
+            // textBuffer is used as scratch here, so any text in it is lost.
+            textBuffer.setLength(0);
+            int i = 0;
+            while (i < count)
+            {
+                textBuffer.append((char)stream.readUnsignedByte());
+                ++i;
+            }
+            font.charset = textBuffer.toString();
+            if (font.layout == 0)
+            {
+                font.glyphWidth = new byte[count];
+                font.glyphX = new byte[count];
+                font.glyphY = new byte[count];
+                do
+                {
+                    read = stream.read(font.glyphX, offset, font.glyphX.length - offset);
+                    offset += read;
+                }
+                while (read != -1 && offset < font.glyphX.length);
+                offset = 0;
+                do
+                {
+                    read = stream.read(font.glyphY, offset, font.glyphY.length - offset);
+                    offset += read;
+                }
+                while (read != -1 && offset < font.glyphY.length);
+                offset = 0;
+                do
+                {
+                    read = stream.read(font.glyphWidth, offset, font.glyphWidth.length - offset);
+                    offset += read;
+                }
+                while (read != -1 && offset < font.glyphWidth.length);
+            }
+            else
+            {
+                font.cellWidth = stream.readUnsignedByte();
+            }
+            stream.close();
+            return font;
+        }
+        catch (Exception e)
+        {
+            // On a read error the partly filled font is returned, never null.
+            return font;
+        }
+    }
+
+    static final Font freeFont(Font font)
+    {
+        if (font == null)
+        {
+            return null;
+        }
+        font.glyphX = null;
+        font.glyphY = null;
+        font.glyphWidth = null;
+        font.charset = null;
+        font.bitmap = freeImage(font.bitmap);
+        System.gc();
+        return null;
+    }
+
+    /**
+     * Sums each glyph advance plus spacing, then drops one trailing spacing. Three 5-wide glyphs
+     * with spacing 1 give 18 - 1 = 17, and an empty buffer gives -spacing.
+     */
+    static final int measureText(Font font)
+    {
+        int width = 0;
+        int result = 0;
+        int index = 0;
+        int i = textBuffer.length() - 1;
+        while (true)
+        {
+            if (i < 0)
+            {
+                result = width - font.spacing;
+                return result;
+            }
+            char ch;
+            if ((index = font.charset.indexOf(ch = textBuffer.charAt(i))) == -1)
+            {
+                // Missing glyphs count missingWidth here, but drawText also adds spaceAdvance for
+                // them.
+                width += font.missingWidth;
+            }
+            else if (font.layout == 0)
+            {
+                // Widths are signed bytes, so any above 127 come out negative.
+                width += font.glyphWidth[index];
+            }
+            else
+            {
+                width += font.cellWidth;
+            }
+            width += font.spacing;
+            --i;
+        }
+    }
+
+    static GameCanvas instance = new GameCanvas();
+    private volatile Thread gameThread = null;
+    static boolean stopped = false;
+    static boolean repaintPending = false;
+    static int frameRate = 15;
+    static StringBuffer textBuffer = new StringBuffer(32);
+    static int frameCount = 0;
+    static Graphics graphics;
+    static int memoryUsed = 0;
+    static int clipLeft = 0;
+    static int clipTop = 0;
+    /**
+     * Default clip window is 128 x 128. Every draw adds offsetX and offsetY to its coordinates
+     * first.
+     */
+    static int clipRight = 128;
+    static int clipBottom = 128;
+    static int offsetX = 0;
+    static int offsetY = 0;
+    static Image tempImage;
+    static Image bufferImage;
+    static int keysHeld;
+    static int keysPrev;
+    static int keysCurrent;
+    static int keysPressed;
+    /**
+     * Record to load and save. -1 makes saveRecords reset the store.
+     */
+    static int recordId = 1;
+    static boolean soundEnabled = true;
+}
