@@ -12,7 +12,7 @@ public final class SoundPlayer {
 
     final boolean load() {
         try {
-            InputStream in = Assets.open(this.resourceName);
+            InputStream in = GameScreen.getResourceStream(this.resourceName);
             // Only a .mid suffix selects MIDI; any other name is treated as WAV.
             if (this.resourceName.endsWith(".mid")) {
                 this.player = Manager.createPlayer(in, "audio/midi");
