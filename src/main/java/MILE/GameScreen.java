@@ -805,7 +805,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             do {
 
                 n = ds.read(data, off, data.length - off);
-                off += n;
+                off += Math.max(n, 0);
 
             } while (n != -1 && off < data.length);
 
@@ -1033,7 +1033,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
 
-        // glyph width; a variable-width glyph's width carries over to following fixed-width glyphs
+        // glyph width
         fontHCpy = font.cellWidth;
 
         len = measureText(font);
@@ -1113,6 +1113,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     // Fixed-width glyphs wrap across sheet rows, e.g. cellWidth 8, image width 128
                     // and index 20 give fontX 32 and fontY one lineHeight.
+                    fontHCpy = currentFontSet.cellWidth;
                     fontX = ch * fontHCpy;
 
                     if (fontX >= currentFontSet.image.width) {
@@ -1132,7 +1133,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteRegion(currentFontSet.image, x, y, fontHCpy, currentFontSet.lineHeight, fontX, fontY, 0);
 
                 // set next position
-                if (font.widthMode == 0) {
+                if (currentFontSet.widthMode == 0) {
 
                     x += currentFontSet.charWidth[ch] + currentFontSet.letterSpacing;
 
