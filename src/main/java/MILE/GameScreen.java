@@ -914,7 +914,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 rs = RecordStore.openRecordStore(storageName, true);
 
-            } catch (RecordStoreException rse) {}
+            } catch (RecordStoreException rse) {
+
+                // a store that can't be opened, e.g. when storage is full, skips to the outer
+                // handler as a write error does
+                throw rse;
+            }
 
             try {
 
@@ -924,8 +929,13 @@ final class GameScreen extends GameCanvas implements Runnable {
             } catch (RecordStoreException rse) {
 
                 // setRecord fails when the record does not exist, as in a fresh store; addRecord
-                // then creates it, and the first record in a store gets ID 1.
-                rs.addRecord(buffer, 0, buffer.length);
+                // then creates it, and the first record in a store gets ID 1. If that fails too,
+                // the store is still closed below.
+                try {
+
+                    rs.addRecord(buffer, 0, buffer.length);
+
+                } catch (RecordStoreException e) {}
             }
 
             // close the record store

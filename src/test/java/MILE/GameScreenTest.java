@@ -9,16 +9,21 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 /**
  * The helpers behind the jobs, called with the game thread stopped so that nothing races them.
@@ -96,7 +101,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void savedDataIsReplacedWithRecordIdMinusOneAndAMissingStoreChangesNothing() throws Exception {
+    public void savedDataIsReplacedWithRecordIdMinusOneAndAMissingOrFullStoreChangesNothing() throws Exception {
 
         RecordStore store = RecordStore.openRecordStore("replaced", true);
         store.addRecord(new byte[] {0}, 0, 1);
@@ -115,6 +120,19 @@ public class GameScreenTest {
         GameScreen.soundEnabled = false;
         assertTrue(GameScreen.loadState("missing"));
         assertFalse(GameScreen.soundEnabled);
+
+        // with storage full no store opens, and the save gives up without an exception
+        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        Object full = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {RecordStoreManager.class}, (proxy, method, args) -> {
+            throw new RecordStoreFullException();
+        });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? full : method.invoke(emulator, args)));
+        try {
+            assertTrue(GameScreen.saveState("full"));
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator);
+        }
     }
 
     @Test
