@@ -568,7 +568,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             do
             {
                 read = stream.read(buffer, total, buffer.length - total);
-                total += read;
+                total += Math.max(read, 0);
             }
             while (read != -1 && total < buffer.length);
             stream.close();
@@ -658,6 +658,9 @@ final class GameCanvas extends FullCanvas implements Runnable
             }
             catch (RecordStoreException e)
             {
+                // A store that can't be opened, e.g. when storage is full, skips to the outer
+                // handler as a write error does.
+                throw e;
             }
 
             int record = recordId;
@@ -673,8 +676,14 @@ final class GameCanvas extends FullCanvas implements Runnable
             catch (RecordStoreException e)
             {
                 // setRecord fails when the record does not exist yet, so the data is added as a
-                // new record instead.
-                store.addRecord(data, 0, data.length);
+                // new record instead. If that fails too, the store is still closed below.
+                try
+                {
+                    store.addRecord(data, 0, data.length);
+                }
+                catch (RecordStoreException addFailed)
+                {
+                }
             }
 
             if (store != null)
