@@ -15,6 +15,7 @@ public final class Unit
         state = pool;
         frameIndex = typeId;
         maxHits = color;
+        hitCount = 0;
         startTick = width;
         currentTick = startTick;
         lastTick = startTick;
@@ -120,7 +121,8 @@ public final class Unit
             }
         }
         // && binds tighter than ||, so this is hits reaching maxHits, or game over for any kind
-        // but 0. hitCount only grows, so maxHits 0 removes the unit on its first update.
+        // but 0. hitCount only grows until the next spawn, so maxHits 0 removes the unit on its
+        // first update.
         if (hitCount >= maxHits || Engine.gameOver && kind != 0)
         {
             this.state = 0;
