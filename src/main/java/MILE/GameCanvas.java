@@ -798,14 +798,17 @@ final class GameCanvas extends FullCanvas implements Runnable
         // justified text spreads the leftover width over the spaces
         if (Font.alignment == 3)
         {
-            // With targetWidth 100, text width 88 and 5 spaces, each space gains 2 pixels with a
-            // remainder of 2.
+            // With targetWidth 100, text width 88 and 5 spaces, each space gains 2 pixels and the
+            // last one the remainder of 2 as well.
             int extra = font.targetWidth - textWidth;
+            // A line with no leftover width or no spaces keeps no spacing from an earlier line.
+            font.spaceAdvance = 0;
+            font.spaceRemainder = 0;
             if (extra > 0 && countSpaces(textBuffer) > 0)
             {
                 font.spaceAdvance = extra / countSpaces(textBuffer);
                 font.spaceRemainder = extra % countSpaces(textBuffer);
-                font.spaceTotal = extra;
+                font.spaceTotal = countSpaces(textBuffer);
             }
         }
         else

@@ -1068,14 +1068,18 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (Font.alignment == 3) {
 
             gap = font.boxWidth - len;
+            // a line with no spare width or no spaces keeps no gaps from an earlier line
+            font.gapExtra = 0;
+            font.gapRemainder = 0;
             if (gap > 0) {
                 if (countSpaces(textBuffer) > 0) {
 
                     // Justify spreads the spare width over the spaces, e.g. boxWidth 100, len 80
-                    // and 3 spaces give gapExtra 6, gapRemainder 2 and gapLimit 20.
+                    // and 3 spaces give gapExtra 6, gapRemainder 2 and gapLimit 3, so the
+                    // remainder goes to the last space.
                     font.gapExtra = (gap / countSpaces(textBuffer));
                     font.gapRemainder = (gap % countSpaces(textBuffer));
-                    font.gapLimit = gap;
+                    font.gapLimit = countSpaces(textBuffer);
                 }
             }
 

@@ -257,9 +257,9 @@ public class GameScreenTest {
         GameScreen.drawText(prop, 0, 4);
         assertEquals(1, prop.gapExtra);
         assertEquals(1, prop.gapRemainder);
-        assertEquals(3, prop.gapLimit);
+        assertEquals(2, prop.gapLimit);
         assertEquals(SHEET[0], pixel(9, 4));
-        assertEquals(SHEET[0], pixel(18, 4));
+        assertEquals(SHEET[0], pixel(19, 4));
         assertEquals(2, GameScreen.countSpaces(GameScreen.textBuffer));
 
         // character 172 switches to the fallback and back
