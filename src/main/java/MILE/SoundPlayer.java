@@ -11,8 +11,9 @@ public final class SoundPlayer {
     int errorCode = 0;
 
     final boolean load() {
+        InputStream in = null;
         try {
-            InputStream in = GameScreen.getResourceStream(this.resourceName);
+            in = GameScreen.getResourceStream(this.resourceName);
             // Only a .mid suffix selects MIDI; any other name is treated as WAV.
             if (this.resourceName.endsWith(".mid")) {
                 this.player = Manager.createPlayer(in, "audio/midi");
@@ -25,6 +26,11 @@ public final class SoundPlayer {
             in.close();
             return true;
         } catch (Exception e) {
+            // the stream is closed on failure too
+            try {
+                in.close();
+            } catch (Exception closeFailed) {
+            }
             return false;
         }
     }

@@ -28,6 +28,7 @@ public class AudioClip {
             player = Manager.createPlayer(in, name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
 
         } catch (Exception e) {
+            in.close();
             throw new IOException(e.toString());
         }
     }
