@@ -877,9 +877,10 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         Bitmap bitmap = loadImage(name);
         font.bitmap = bitmap;
+        DataInputStream stream = null;
         try
         {
-            DataInputStream stream = new DataInputStream(openResource(new StringBuffer().append(name).append(".fnt").toString()));
+            stream = new DataInputStream(openResource(new StringBuffer().append(name).append(".fnt").toString()));
             int count = stream.readUnsignedByte();
             boolean proportional = false;
             proportional = stream.readUnsignedByte() == 1;
@@ -929,7 +930,15 @@ final class GameCanvas extends FullCanvas implements Runnable
         }
         catch (Exception e)
         {
-            // On a read error the partly filled font is returned, never null.
+            // On a read error the stream is closed and the partly filled font is returned, never
+            // null.
+            try
+            {
+                stream.close();
+            }
+            catch (Exception closeFailed)
+            {
+            }
             return font;
         }
     }

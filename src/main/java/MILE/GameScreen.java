@@ -1183,7 +1183,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     static final Font loadFontSheet(String gfx, String fnt, int[] replaceColors, int paletteSize) {
 
         Font font;
-        DataInputStream dis;
+        DataInputStream dis = null;
         int off = 0, n = 0, i, numberOfChars;
 
         font = new Font();
@@ -1264,6 +1264,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             
             e.printStackTrace();
             
+            // a truncated or corrupt .fnt file still has its stream closed
+            try {
+                dis.close();
+            } catch (Exception closeFailed) {}
         }
 
         return font;
