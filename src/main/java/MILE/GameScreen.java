@@ -262,6 +262,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         spriteImage.width = spriteImage.image.getWidth();
         spriteImage.height = spriteImage.image.getHeight();
+        // counted as loadImage counts it, since freeImage subtracts it
+        imageBytes += spriteImage.width * spriteImage.height * 2;
 
         return spriteImage;
     }
