@@ -1309,7 +1309,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         font.fallbackActive = 0;
 
-        for (index = textBuffer.length() - 1; index >= 0; index--) {
+        // forward, as drawText reads it, so an unpaired toggle switches the same characters
+        for (index = 0; index < textBuffer.length(); index++) {
 
             fontChoice = font;
             ch = textBuffer.charAt(index);
