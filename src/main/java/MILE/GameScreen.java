@@ -594,16 +594,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     static final void updateKeys() {
 
-        // prevKeyState must take the old snapshot before curKeyState is overwritten.
-        prevKeyState = curKeyState;
-        curKeyState  = keyState;
-        // Only keys that are down now but were up last frame count, e.g. prev 0x10 and cur 0x11
-        // give 0x01.
-        pressedKeys  = curKeyState & ~prevKeyState;
+        // Locked as the key event handlers are, so a key set between the read and the write below
+        // is not lost.
+        synchronized (game) {
 
-        // keys -6 and -7 only stay down for a single frame
-        keyState &= ~0x20;
-        keyState &= ~0x40;
+            // prevKeyState must take the old snapshot before curKeyState is overwritten.
+            prevKeyState = curKeyState;
+            curKeyState  = keyState;
+            // Only keys that are down now but were up last frame count, e.g. prev 0x10 and cur 0x11
+            // give 0x01.
+            pressedKeys  = curKeyState & ~prevKeyState;
+
+            // keys -6 and -7 only stay down for a single frame
+            keyState &= ~0x20;
+            keyState &= ~0x40;
+        }
     }
 
     /**
@@ -618,7 +623,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // EVENT HANDLER - on key pressed
-    protected final void keyPressed(int key) {
+    protected final synchronized void keyPressed(int key) {
 
         // Sets the bit from the table above; unlisted key codes are ignored.
         switch (key) {
@@ -702,7 +707,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // EVENT HANDLER - on key released
-    protected final void keyReleased(int key) {
+    protected final synchronized void keyReleased(int key) {
 
         // Clears the same bits keyPressed sets; unlisted codes are ignored.
         switch (key) {
