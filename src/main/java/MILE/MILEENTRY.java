@@ -30,7 +30,7 @@ public class MILEENTRY extends MIDlet {
 
     public static final void quitApp() {
 
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 
