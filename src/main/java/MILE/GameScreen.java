@@ -123,7 +123,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     // MAIN RUN METHOD
     public final void run() {
 
-        long time = 0, delta;
+        long time = 0, now;
 
         // Full screen at a fixed 176x220 size, matching the default clip bounds.
         setFullScreenMode(true);
@@ -145,9 +145,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             while (!frameReady) {
 
                 // Busy-waits between frames; time starts at 0, so the first frame renders at once.
-                if (((delta = System.currentTimeMillis()) - time) > 1000 / fps) {
+                if (((now = System.currentTimeMillis()) - time) > 1000 / fps) {
 
-                    time = delta;
+                    time = now;
                     updateKeys();
                     renderFrame(g);
                     Thread.yield();
@@ -190,7 +190,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         try {
             // The .png extension is always appended; on any failure the result is null and
             // imageBytes is untouched.
-            spriteImage.image = Image.createImage((fileName + ".png"));
+            spriteImage.image = Image.createImage(fileName + ".png");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,8 +296,8 @@ final class GameScreen extends GameCanvas implements Runnable {
      */
     static final void drawSpriteRegion(SpriteImage spriteImage, int x, int y, int w, int h, int sx, int sy, int mirror) {
 
-        int offset = Graphics.TOP | Graphics.LEFT;
-        int off = 1, transform;
+        int anchor = Graphics.TOP | Graphics.LEFT;
+        int offScreen = 1, transform;
 
         transform = Sprite.TRANS_NONE;
         x += offsetX;
@@ -328,25 +328,25 @@ final class GameScreen extends GameCanvas implements Runnable {
         // skip the blit if no corner of the region lies inside the clip area
         if (x >= clipLeft && x < clipRight && y >= clipTop && y < clipBottom) {
 
-            off = 0;
+            offScreen = 0;
         }
 
         if (x + w >= clipLeft && x + w < clipRight && y + h >= clipTop && y + h < clipBottom) {
 
-            off = 0;
+            offScreen = 0;
         }
 
         if (x >= clipLeft && x < clipRight && y + h >= clipTop && y + h < clipBottom) {
 
-            off = 0;
+            offScreen = 0;
         }
 
         if (x + w >= clipLeft && x + w < clipRight && y >= clipTop && y < clipBottom) {
 
-            off = 0;
+            offScreen = 0;
         }
 
-        if (off == 1) {
+        if (offScreen == 1) {
 
             return;
         }
@@ -400,7 +400,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             // The full region is drawn at (x, y) and the clip limits which pixels change;
             // exceptions, such as a source region outside the image, are ignored so the frame goes
             // on.
-            graphics.drawRegion(spriteImage.image, sx, sy, w, h, transform, x, y, offset);
+            graphics.drawRegion(spriteImage.image, sx, sy, w, h, transform, x, y, anchor);
             
         } catch (Exception e) {
         }
@@ -824,9 +824,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final InputStream getResourceStream(String filename) {
-        InputStream is = null;
         // getResourceAsStream returns null when the file is missing.
-        return is = game.getClass().getResourceAsStream(filename);
+        return game.getClass().getResourceAsStream(filename);
     }
     
     //*************************************************************************
@@ -1043,15 +1042,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         // the static Font.alignment.
         int ch, index, len, gap, gapCount = 0;
         Font currentFontSet;
-        int fontX = 0, fontY = 0, fontHCpy = 0;
+        int fontX = 0, fontY = 0, glyphWidth = 0;
 
         if (font == null) {
 
             return 0;
         }
-
-        // glyph width
-        fontHCpy = font.cellWidth;
 
         len = measureText(font);
         currentFontSet = font;
@@ -1134,8 +1130,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     // Fixed-width glyphs wrap across sheet rows, e.g. cellWidth 8, image width 128
                     // and index 20 give fontX 32 and fontY one lineHeight.
-                    fontHCpy = currentFontSet.cellWidth;
-                    fontX = ch * fontHCpy;
+                    glyphWidth = currentFontSet.cellWidth;
+                    fontX = ch * glyphWidth;
 
                     if (fontX >= currentFontSet.image.width) {
 
@@ -1145,13 +1141,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 } else {
 
-                    fontHCpy = currentFontSet.charWidth[ch];
+                    glyphWidth = currentFontSet.charWidth[ch];
                     // Masking with 0xFF reads coordinates 128 to 255 as positive.
                     fontX = currentFontSet.srcX[ch] & 0xFF;
                     fontY = currentFontSet.srcY[ch] & 0xFF;
                 }
 
-                drawSpriteRegion(currentFontSet.image, x, y, fontHCpy, currentFontSet.lineHeight, fontX, fontY, 0);
+                drawSpriteRegion(currentFontSet.image, x, y, glyphWidth, currentFontSet.lineHeight, fontX, fontY, 0);
 
                 // set next position
                 if (currentFontSet.widthMode == 0) {
