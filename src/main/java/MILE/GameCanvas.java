@@ -53,9 +53,9 @@ final class GameCanvas extends FullCanvas implements Runnable
         while (!stopped)
         {
             Engine.beginFrame();
-            repaintPending = false;
-            // Spins until repaintPending is set again, running one paced frame per pass.
-            while (!repaintPending)
+            stateDone = false;
+            // Spins until stateDone is set again, running one paced frame per pass.
+            while (!stateDone)
             {
                 long now;
                 // Frames are at least 1000 / frameRate ms apart. Integer division gives 66 ms at
@@ -999,7 +999,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     static GameCanvas instance = new GameCanvas();
     private volatile Thread gameThread = null;
     static boolean stopped = false;
-    static boolean repaintPending = false;
+    static boolean stateDone = false;
     static int frameRate = 15;
     static StringBuffer textBuffer = new StringBuffer(32);
     static int frameCount = 0;

@@ -60,7 +60,7 @@ final class GameLogic {
         if ((GameScreen.pressedKeys & 0x40) != 0) {
 
             GameScreen.quit = true;
-            GameScreen.frameReady = true;
+            GameScreen.stateDone = true;
         }
 
         GameScreen.fillRect(0, 0, 176, 220, 0x000000);

@@ -33,7 +33,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * The inner frame loop in run repeats until this becomes true; run clears it each time a state
      * is entered.
      */
-    static boolean frameReady = false;
+    static boolean stateDone = false;
     /**
      * The frame interval is 1000 / fps in whole milliseconds, so 15 gives 66 ms.
      */
@@ -137,12 +137,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             Graphics g = getGraphics();
 
-            // Each pass runs one state: enterState, frames until frameReady, then leaveState; quit
+            // Each pass runs one state: enterState, frames until stateDone, then leaveState; quit
             // is checked only between states.
             GameLogic.enterState();
-            frameReady = false;
+            stateDone = false;
 
-            while (!frameReady) {
+            while (!stateDone) {
 
                 // Busy-waits between frames; time starts at 0, so the first frame renders at once.
                 if (((now = System.currentTimeMillis()) - time) > 1000 / fps) {

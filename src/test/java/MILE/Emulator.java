@@ -24,7 +24,7 @@ final class Emulator {
     static void stop() {
 
         GameScreen.quit = true;
-        GameScreen.frameReady = true;
+        GameScreen.stateDone = true;
         await(() -> MILEENTRY.instance == null);
     }
 
