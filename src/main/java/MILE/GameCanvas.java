@@ -92,13 +92,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         return value;
     }
 
-    static final Bitmap loadImage(String name)
+    static final SpriteImage loadImage(String name)
     {
         if (name == null)
         {
             return null;
         }
-        Bitmap bitmap = new Bitmap();
+        SpriteImage bitmap = new SpriteImage();
         if (!name.endsWith(".png"))
         {
             // Bare names get .png appended, so "title" loads "title.png".
@@ -137,7 +137,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * Returns null so callers can write b = freeImage(b). The count is only reduced while pixels
      * exist, so freeing twice does not subtract twice.
      */
-    static final Bitmap freeImage(Bitmap bitmap)
+    static final SpriteImage freeImage(SpriteImage bitmap)
     {
         if (bitmap == null)
         {
@@ -172,7 +172,7 @@ final class GameCanvas extends FullCanvas implements Runnable
      * or freed bitmap, a piece wholly outside the clip window, or a source past the bitmap's right
      * or bottom edge.
      */
-    static final boolean drawRegion(Bitmap bitmap, int x, int y, int width, int height, int srcX, int srcY, int flags)
+    static final boolean drawRegion(SpriteImage bitmap, int x, int y, int width, int height, int srcX, int srcY, int flags)
     {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         int manipulation = 0;
@@ -224,7 +224,7 @@ final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Draws the whole bitmap, trimmed by hand to the clip window.
      */
-    static final void drawImage2(Bitmap bitmap, int x, int y)
+    static final void drawImage(SpriteImage bitmap, int x, int y)
     {
         if (bitmap == null)
         {
@@ -704,48 +704,48 @@ final class GameCanvas extends FullCanvas implements Runnable
         return true;
     }
 
-    static final TextLine createText(String text)
+    static final Sound loadSound(String path)
     {
-        TextLine line;
-        (line = new TextLine()).text = text;
-        line.start();
-        return line;
+        Sound sound = new Sound();
+        sound.sourceUrl = path;
+        sound.load();
+        return sound;
     }
 
-    static final boolean showText(TextLine line, int value)
+    static final boolean playSound(Sound sound, int times)
     {
         // Does nothing and returns false while soundEnabled is off.
         if (!soundEnabled)
         {
             return false;
         }
-        if (line == null)
+        if (sound == null)
         {
             return false;
         }
-        return line.show(value, 255);
+        return sound.play(times, 255);
     }
 
-    static final boolean advanceText(TextLine line)
+    static final boolean stopSound(Sound sound)
     {
-        if (line == null)
+        if (sound == null)
         {
             return false;
         }
-        line.advance();
+        sound.stop();
         return true;
     }
 
     /**
      * Returns null so callers can clear their reference in one assignment.
      */
-    static final TextLine releaseText(TextLine line)
+    static final Sound releaseSound(Sound sound)
     {
-        if (line == null)
+        if (sound == null)
         {
             return null;
         }
-        line.release();
+        sound.release();
         return null;
     }
 
@@ -875,7 +875,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         int offset = 0;
         Font font = new Font();
 
-        Bitmap bitmap = loadImage(name);
+        SpriteImage bitmap = loadImage(name);
         font.bitmap = bitmap;
         DataInputStream stream = null;
         try
