@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -113,7 +114,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // stay transparent after the copy.
             bufferImage = DirectUtils.createImage(bitmap.width, bitmap.height, 65535);
             Graphics bufferGraphics;
-            (bufferGraphics = bufferImage.getGraphics()).drawImage(tempImage, 0, 0, 20);
+            (bufferGraphics = bufferImage.getGraphics()).drawImage(tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Each intermediate image is dropped and collected before the next allocation to keep
             // peak memory down.
             tempImage = null;
@@ -158,7 +159,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             // The passed-in array is always replaced by a new one of width * height.
             pixels = new short[width * height];
-            directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
+            directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
             return pixels;
         }
         catch (Exception e)
@@ -190,13 +191,12 @@ final class GameCanvas extends FullCanvas implements Runnable
         // bit 1 mirrors horizontally, bit 2 vertically
         if ((flags & 1) == 1)
         {
-            // 8192 and 16384 are DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL, and they
-            // combine.
-            manipulation = 8192;
+            // the two flips combine
+            manipulation = DirectGraphics.FLIP_HORIZONTAL;
         }
         if ((flags & 2) == 2)
         {
-            manipulation |= 16384;
+            manipulation |= DirectGraphics.FLIP_VERTICAL;
         }
         if (screenX + width < clipLeft || screenX >= clipRight || screenY + height < clipTop || screenY >= clipBottom)
         {
@@ -217,7 +217,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         graphics.setClip(screenX, screenY, width, height);
         // Pixel offset is row times bitmap width plus column. srcX 22, srcY 11 in a 44-wide bitmap
         // starts at 11 * 44 + 22 = 506.
-        directGraphics.drawPixels(bitmap.pixels, true, srcY * bitmap.width + srcX, bitmap.width, screenX, screenY, width, height, manipulation, 4444);
+        directGraphics.drawPixels(bitmap.pixels, true, srcY * bitmap.width + srcX, bitmap.width, screenX, screenY, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
         return true;
     }
 
@@ -282,7 +282,7 @@ final class GameCanvas extends FullCanvas implements Runnable
 
         graphics.setClip(screenX, screenY, width, height);
         graphics.clipRect(screenX, screenY, width, height);
-        directGraphics.drawPixels(bitmap.pixels, true, srcY * bitmap.width + srcX, bitmap.width, screenX, screenY, width, height, 0, 4444);
+        directGraphics.drawPixels(bitmap.pixels, true, srcY * bitmap.width + srcX, bitmap.width, screenX, screenY, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     static final void drawLine(int x1, int y1, int x2, int y2, int color)
@@ -414,7 +414,6 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Maps codes -1 to -7 to bits 0-6, '1'-'9' to bits 12-20, '0' to 21, '*' to 22 and '#' to 23.
-     * Codes 48-57 are the characters '0'-'9', 42 is '*' and 35 is '#'.
      */
     protected final void keyPressed(int keyCode)
     {
@@ -441,40 +440,40 @@ final class GameCanvas extends FullCanvas implements Runnable
         case -1:
             keysHeld |= 1;
             return;
-        case 35:
+        case Canvas.KEY_POUND:
             keysHeld |= 8388608;
             break;
-        case 42:
+        case Canvas.KEY_STAR:
             keysHeld |= 4194304;
             return;
-        case 48:
+        case Canvas.KEY_NUM0:
             keysHeld |= 2097152;
             return;
-        case 49:
+        case Canvas.KEY_NUM1:
             keysHeld |= 4096;
             return;
-        case 50:
+        case Canvas.KEY_NUM2:
             keysHeld |= 8192;
             return;
-        case 51:
+        case Canvas.KEY_NUM3:
             keysHeld |= 16384;
             return;
-        case 52:
+        case Canvas.KEY_NUM4:
             keysHeld |= 32768;
             return;
-        case 53:
+        case Canvas.KEY_NUM5:
             keysHeld |= 65536;
             return;
-        case 54:
+        case Canvas.KEY_NUM6:
             keysHeld |= 131072;
             return;
-        case 55:
+        case Canvas.KEY_NUM7:
             keysHeld |= 262144;
             return;
-        case 56:
+        case Canvas.KEY_NUM8:
             keysHeld |= 524288;
             return;
-        case 57:
+        case Canvas.KEY_NUM9:
             keysHeld |= 1048576;
             return;
         default:
@@ -486,62 +485,61 @@ final class GameCanvas extends FullCanvas implements Runnable
         switch (keyCode)
         {
         case -7:
-            // Each mask is the complement of its press bit: -65 is ~64.
-            keysHeld &= -65;
+            keysHeld &= ~64;
             return;
         case -6:
-            keysHeld &= -33;
+            keysHeld &= ~32;
             return;
         case -5:
-            keysHeld &= -17;
+            keysHeld &= ~16;
             return;
         case -4:
-            keysHeld &= -9;
+            keysHeld &= ~8;
             return;
         case -3:
-            keysHeld &= -5;
+            keysHeld &= ~4;
             return;
         case -2:
-            keysHeld &= -3;
+            keysHeld &= ~2;
             return;
         case -1:
-            keysHeld &= -2;
+            keysHeld &= ~1;
             return;
-        case 35:
-            keysHeld &= -8388609;
+        case Canvas.KEY_POUND:
+            keysHeld &= ~8388608;
             break;
-        case 42:
-            keysHeld &= -4194305;
+        case Canvas.KEY_STAR:
+            keysHeld &= ~4194304;
             return;
-        case 48:
-            keysHeld &= -2097153;
+        case Canvas.KEY_NUM0:
+            keysHeld &= ~2097152;
             return;
-        case 49:
-            keysHeld &= -4097;
+        case Canvas.KEY_NUM1:
+            keysHeld &= ~4096;
             return;
-        case 50:
-            keysHeld &= -8193;
+        case Canvas.KEY_NUM2:
+            keysHeld &= ~8192;
             return;
-        case 51:
-            keysHeld &= -16385;
+        case Canvas.KEY_NUM3:
+            keysHeld &= ~16384;
             return;
-        case 52:
-            keysHeld &= -32769;
+        case Canvas.KEY_NUM4:
+            keysHeld &= ~32768;
             return;
-        case 53:
-            keysHeld &= -65537;
+        case Canvas.KEY_NUM5:
+            keysHeld &= ~65536;
             return;
-        case 54:
-            keysHeld &= -131073;
+        case Canvas.KEY_NUM6:
+            keysHeld &= ~131072;
             return;
-        case 55:
-            keysHeld &= -262145;
+        case Canvas.KEY_NUM7:
+            keysHeld &= ~262144;
             return;
-        case 56:
-            keysHeld &= -524289;
+        case Canvas.KEY_NUM8:
+            keysHeld &= ~524288;
             return;
-        case 57:
-            keysHeld &= -1048577;
+        case Canvas.KEY_NUM9:
+            keysHeld &= ~1048576;
             return;
         default:
         }
