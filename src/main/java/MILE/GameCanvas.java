@@ -103,7 +103,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         if (!name.endsWith(".png"))
         {
             // Bare names get .png appended, so "title" loads "title.png".
-            name = new StringBuffer().append(name).append(".png").toString();
+            name += ".png";
         }
         try
         {
@@ -113,8 +113,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // The buffer starts as ARGB 65535, whose alpha byte is 0, so transparent PNG areas
             // stay transparent after the copy.
             bufferImage = DirectUtils.createImage(bitmap.width, bitmap.height, 65535);
-            Graphics bufferGraphics;
-            (bufferGraphics = bufferImage.getGraphics()).drawImage(tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            bufferImage.getGraphics().drawImage(tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Each intermediate image is dropped and collected before the next allocation to keep
             // peak memory down.
             tempImage = null;
@@ -247,7 +246,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             // pixels left of clipLeft gives srcX 5 and width - 5.
             int cut = abs(screenX - clipLeft);
             width -= cut;
-            srcX = 0 + cut;
+            srcX = cut;
             screenX = clipLeft;
         }
 
@@ -255,7 +254,7 @@ final class GameCanvas extends FullCanvas implements Runnable
         {
             int cut = abs(screenY - clipTop);
             height -= cut;
-            srcY = 0 + cut;
+            srcY = cut;
             screenY = clipTop;
         }
 
@@ -338,8 +337,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             clipHeight = 0;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(color);
+        DirectUtils.getDirectGraphics(graphics).setARGBColor(color);
         // width - 1 and height - 1 make the outline cover exactly width x height pixels.
         graphics.drawRect(x, y, width - 1, height - 1);
     }
@@ -379,8 +377,7 @@ final class GameCanvas extends FullCanvas implements Runnable
             clipHeight = 0;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(graphics)).setARGBColor(color);
+        DirectUtils.getDirectGraphics(graphics).setARGBColor(color);
         graphics.fillRect(x, y, width, height);
     }
 
@@ -547,9 +544,8 @@ final class GameCanvas extends FullCanvas implements Runnable
 
     static final InputStream openResource(String name)
     {
-        InputStream stream = null;
         // getResourceAsStream returns null for a missing resource.
-        return stream = instance.getClass().getResourceAsStream(name);
+        return instance.getClass().getResourceAsStream(name);
     }
 
     /**
@@ -594,8 +590,8 @@ final class GameCanvas extends FullCanvas implements Runnable
                 try
                 {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-                    DataInputStream in;
-                    Engine.readState(in = new DataInputStream(bytes));
+                    DataInputStream in = new DataInputStream(bytes);
+                    Engine.readState(in);
                     in.close();
                 }
                 catch (IOException e)
@@ -640,8 +636,8 @@ final class GameCanvas extends FullCanvas implements Runnable
             try
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out;
-                Engine.writeState(out = new DataOutputStream(bytes));
+                DataOutputStream out = new DataOutputStream(bytes);
+                Engine.writeState(out);
                 data = bytes.toByteArray();
                 out.close();
             }
@@ -781,15 +777,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         int textWidth = measureText(font);
         if (Font.alignment != 0)
         {
-            int width;
-            width = textWidth;
             if (Font.alignment == 1)
             {
-                x -= width >> 1;
+                x -= textWidth >> 1;
             }
             else if (Font.alignment == 2)
             {
-                x -= width;
+                x -= textWidth;
             }
         }
 
@@ -824,9 +818,9 @@ final class GameCanvas extends FullCanvas implements Runnable
             // nothing.
             if ((index = font.charset.indexOf(ch)) == -1)
             {
-                int next = x + (font.missingWidth + font.spacing);
+                x += font.missingWidth + font.spacing;
                 spaces++;
-                x = next + font.spaceAdvance;
+                x += font.spaceAdvance;
                 if (spaces == font.spaceTotal)
                 {
                     x += font.spaceRemainder;
@@ -873,15 +867,13 @@ final class GameCanvas extends FullCanvas implements Runnable
         int offset = 0;
         Font font = new Font();
 
-        SpriteImage bitmap = loadImage(name);
-        font.bitmap = bitmap;
+        font.bitmap = loadImage(name);
         DataInputStream stream = null;
         try
         {
-            stream = new DataInputStream(openResource(new StringBuffer().append(name).append(".fnt").toString()));
+            stream = new DataInputStream(openResource(name + ".fnt"));
             int count = stream.readUnsignedByte();
-            boolean proportional = false;
-            proportional = stream.readUnsignedByte() == 1;
+            boolean proportional = stream.readUnsignedByte() == 1;
             font.layout = proportional ? 0 : 1;
             font.cellHeight = stream.readUnsignedByte();
             // textBuffer is used as scratch here, so any text in it is lost.
@@ -963,18 +955,15 @@ final class GameCanvas extends FullCanvas implements Runnable
     static final int measureText(Font font)
     {
         int width = 0;
-        int result = 0;
         int index = 0;
         int i = textBuffer.length() - 1;
         while (true)
         {
             if (i < 0)
             {
-                result = width - font.spacing;
-                return result;
+                return width - font.spacing;
             }
-            char ch;
-            if ((index = font.charset.indexOf(ch = textBuffer.charAt(i))) == -1)
+            if ((index = font.charset.indexOf(textBuffer.charAt(i))) == -1)
             {
                 // Missing glyphs count missingWidth here, but drawText also adds spaceAdvance for
                 // them.
