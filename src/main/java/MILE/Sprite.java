@@ -29,7 +29,7 @@ public final class Sprite {
     int lastX;
     int lastY;
     int lastZ;
-    int weight = 0;
+    int speed = 0;
     int shift = 0;
     int offset = 0;
 
@@ -47,7 +47,7 @@ public final class Sprite {
     /**
      * Identity matrix in 14-bit fixed point, where 16384 (1 << 14) stands for 1.0.
      */
-    int[] weights = new int[]{16384, 0, 0, 0, 16384, 0, 0, 0, 16384};
+    int[] rotation = new int[]{16384, 0, 0, 0, 16384, 0, 0, 0, 16384};
 
     final void init(int type, int angle, int lifetime, int startValue, int kind) {
         this.type = type;
@@ -81,23 +81,23 @@ public final class Sprite {
         this.lastZ = this.originZ = z;
     }
 
-    final void setOffset(int offset, int weight, int shift) {
+    final void setOffset(int offset, int speed, int shift) {
         this.offset = offset;
-        this.weight = weight;
+        this.speed = speed;
         this.shift = shift;
     }
 
     final void advance() {
-        // Steps weight units along the local z axis in the same fixed point; weight 2 gives 32768.
-        int[] forward = new int[]{0, 0, this.weight << 14};
+        // Steps speed units along the local z axis in the same fixed point; speed 2 gives 32768.
+        int[] forward = new int[]{0, 0, this.speed << 14};
         this.lastX = this.originX;
         this.lastY = this.originY;
         this.lastZ = this.originZ;
         // Masking wraps both angles into 0..511, so -1 becomes 511.
         this.offset &= 511;
         this.shift &= 511;
-        this.weights = MathUtil.rotation(MathUtil.trigTable, this.offset);
-        int[] transposed = Game.transposeMatrix(this.weights);
+        this.rotation = MathUtil.rotation(MathUtil.trigTable, this.offset);
+        int[] transposed = Game.transposeMatrix(this.rotation);
         int[] delta = MathUtil.transform(transposed, forward);
         this.originX += delta[0];
         this.originY += delta[1];

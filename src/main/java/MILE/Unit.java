@@ -10,16 +10,16 @@ public final class Unit
      * Readies a unit for reuse. Kinds 3, 4 and 5 also draw random ranges, and any typeId divisible
      * by 3 marks the unit special.
      */
-    final void spawn(int pool, int typeId, int color, int width, int height)
+    final void spawn(int pool, int typeId, int maxHits, int startTick, int kind)
     {
         state = pool;
         frameIndex = typeId;
-        maxHits = color;
+        this.maxHits = maxHits;
         hitCount = 0;
-        startTick = width;
+        this.startTick = startTick;
         currentTick = startTick;
         lastTick = startTick;
-        kind = height;
+        this.kind = kind;
         if (kind == 3)
         {
             // Ranges are a random count times frameRate, so a draw of 30 at the default rate of 15
@@ -67,13 +67,12 @@ public final class Unit
         prevX = posX;
         prevY = posY;
         prevZ = posZ;
-        int[] rotMatrix = null;
-        int[] moveVec = null;
         // Angles wrap into 0..511, so 512 acts as 0 and -1 as 511.
         velocity = velocity & 511;
         heading = heading & 511;
-        rotMatrix = Engine.toMatrix(angles = Transform.lookup(Transform.rotationTable, velocity));
-        moveVec = Transform.apply(rotMatrix, speedVector);
+        rotation = Transform.lookup(Transform.rotationTable, velocity);
+        int[] rotMatrix = Engine.toMatrix(rotation);
+        int[] moveVec = Transform.apply(rotMatrix, speedVector);
         posX += moveVec[0];
         posY += moveVec[1];
         posZ += moveVec[2];
@@ -198,7 +197,7 @@ public final class Unit
     int startTick;
     int currentTick;
     int lastTick;
-    int[] angles;
+    int[] rotation;
     int cooldown;
     int rangeX;
     int rangeY;
@@ -235,7 +234,7 @@ public final class Unit
         this.heading = 0;
         this.velocity = 0;
         // identity matrix in 2.14 fixed point
-        this.angles = new int[]{16384, 0, 0, 0, 16384, 0, 0, 0, 16384};
+        this.rotation = new int[]{16384, 0, 0, 0, 16384, 0, 0, 0, 16384};
         this.cooldown = 0;
         this.rangeX = 0;
         this.rangeY = 0;
