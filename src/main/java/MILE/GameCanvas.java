@@ -646,16 +646,9 @@ final class GameCanvas extends FullCanvas implements Runnable
                 throw new RecordStoreException();
             }
 
-            try
-            {
-                store = RecordStore.openRecordStore(name, true);
-            }
-            catch (RecordStoreException e)
-            {
-                // A store that can't be opened, e.g. when storage is full, skips to the outer
-                // handler as a write error does.
-                throw e;
-            }
+            // A store that can't be opened, e.g. when storage is full, skips to the outer handler
+            // as a write error does.
+            store = RecordStore.openRecordStore(name, true);
 
             int record = recordId;
             if (record == -1)

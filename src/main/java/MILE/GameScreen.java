@@ -916,16 +916,9 @@ final class GameScreen extends GameCanvas implements Runnable {
                 throw new RecordStoreException();
             }
 
-            try {
-
-                rs = RecordStore.openRecordStore(storageName, true);
-
-            } catch (RecordStoreException rse) {
-
-                // a store that can't be opened, e.g. when storage is full, skips to the outer
-                // handler as a write error does
-                throw rse;
-            }
+            // a store that can't be opened, e.g. when storage is full, skips to the outer handler
+            // as a write error does
+            rs = RecordStore.openRecordStore(storageName, true);
 
             try {
 
